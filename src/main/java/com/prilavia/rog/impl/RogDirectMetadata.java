@@ -307,7 +307,7 @@ public final class RogDirectMetadata implements IRogMetadata
         if (metadata != null) {
             short len = 0;
             version = metadata.get(metadataOffset + len);
-            if ((version == VERSION) || (version >= V3)) {
+            if ((version >= V3) && (version <= VERSION)) {
                 len += 1;
                 hasFlags = metadata.getInt(metadataOffset + len);
                 len += 4;
@@ -447,7 +447,7 @@ public final class RogDirectMetadata implements IRogMetadata
                     }
                     else {
                         messagingFields.messageBus = messageBusBuffer(messageBusLen);
-                        messagingFields.messageBus.setValue(metadata, len + 2, messageBusLen);
+                        messagingFields.messageBus.setValue(metadata, metadataOffset + len + 2, messageBusLen);
                     }
                     len += (2 + messageBusLen);
                 }
@@ -460,7 +460,7 @@ public final class RogDirectMetadata implements IRogMetadata
                     }
                     else {
                         messagingFields.messageChannel = messageChannelBuffer(messageChannelLen);
-                        messagingFields.messageChannel.setValue(metadata, len + 2, messageChannelLen);
+                        messagingFields.messageChannel.setValue(metadata, metadataOffset + len + 2, messageChannelLen);
                     }
                     len += (2 + messageChannelLen);
                     
@@ -474,7 +474,7 @@ public final class RogDirectMetadata implements IRogMetadata
                     }
                     else {
                         messagingFields.messageKey = messageKeyBuffer(messageKeyLen);
-                        messagingFields.messageKey.setValue(metadata, len + 2, messageKeyLen);
+                        messagingFields.messageKey.setValue(metadata, metadataOffset + len + 2, messageKeyLen);
                     }
                     len += (2 + messageKeyLen);
                 }
@@ -483,13 +483,13 @@ public final class RogDirectMetadata implements IRogMetadata
                 if (version > V4 && hasField(HAS_TRANSPORT_HEADERS)) {
                     // The header length is taken first so the position can advance past the
                     // headers whether or not they are decoded now.
-                    int messageTransportHeadersLen = MessageTransportHeaders.getSerializedLength(metadata, len);
+                    int messageTransportHeadersLen = MessageTransportHeaders.getSerializedLength(metadata, metadataOffset + len);
                     if (frameDeserialize) {
                         offsets.messageTransportHeadersOffset = len;
                     }
                     else {
                         if (messagingFields.messageTransportHeaders == null) messagingFields.messageTransportHeaders = MessageTransportHeaders.create();
-                        messagingFields.messageTransportHeaders.deserialize(metadata, len);
+                        messagingFields.messageTransportHeaders.deserialize(metadata, metadataOffset + len);
                     }
                     len += (messageTransportHeadersLen);
                 }
@@ -982,7 +982,7 @@ public final class RogDirectMetadata implements IRogMetadata
     public final void setMessageBusAsRaw (XString val)
     {
         checkReadOnly();
-        if (val != null) setHasField(HAS_MESSAGE_BUS);
+        if ((val != null) && !val.isNull()) setHasField(HAS_MESSAGE_BUS);
         else clearHasField ( HAS_MESSAGE_BUS);
         // A mutable value is copied into the owned buffer so later changes by the caller do not
         // show through. An immutable value, or null, is kept by reference.
@@ -1043,7 +1043,7 @@ public final class RogDirectMetadata implements IRogMetadata
     public final void setMessageChannelAsRaw (XString val)
     {
         checkReadOnly();
-        if (val != null) setHasField(HAS_MESSAGE_CHANNEL);
+        if ((val != null) && !val.isNull()) setHasField(HAS_MESSAGE_CHANNEL);
         else clearHasField ( HAS_MESSAGE_CHANNEL);
         if ((val != null) && val.isMutable()) {
             messagingFields.messageChannel = messageChannelBuffer(val.length());
@@ -1103,7 +1103,7 @@ public final class RogDirectMetadata implements IRogMetadata
     public final void setMessageKeyAsRaw (XString val)
     {
         checkReadOnly();
-        // Unlike bus and channel, a non-null XString holding null also clears the has-bit here.
+        // As for bus and channel, a non-null XString holding null also clears the has-bit.
         if ((val != null) && !val.isNull()) {
             setHasField(HAS_MESSAGE_KEY);
         }
@@ -1216,9 +1216,9 @@ public final class RogDirectMetadata implements IRogMetadata
     public final int serialize (final IOElasticBuffer buffer, int offset)
     {
         int len = 0;
-        // With microsecond timestamps disabled, the flag is cleared and the millisecond getters
-        // are used below, so readers scale the values back up by 1000. Clearing the last flag also
-        // drops HAS_FLAGS and the 4-byte flags word.
+        // With microsecond timestamps disabled, or with no flags word to carry the flag, the flag
+        // is clear and the millisecond getters are used below, so readers scale the values back up
+        // by 1000. Clearing the last flag also drops HAS_FLAGS and the 4-byte flags word.
         if (DISABLE_MICROSECOND_TIMESTAMPS) {
             clearFlag(FLAG_TS_IN_MICROS);
         }
@@ -1227,7 +1227,7 @@ public final class RogDirectMetadata implements IRogMetadata
         }
         
         // Version
-        buffer.put(offset + len, version);
+        buffer.put(offset + len, VERSION);
         len += 1;
 
         // HasFlags
@@ -1271,18 +1271,18 @@ public final class RogDirectMetadata implements IRogMetadata
         
         // PreProcessingTs
         if (hasField(HAS_PREPROCESSING_TS)) {
-            buffer.putLong(offset + len, DISABLE_MICROSECOND_TIMESTAMPS ? getPreProcessingTs() : getPreProcessingTsMicros());
+            buffer.putLong(offset + len, getFlag(FLAG_TS_IN_MICROS) ? getPreProcessingTsMicros() : getPreProcessingTs());
             len += 8;
         }
         
         // OutTs
         if (hasField(HAS_OUT_TS)) {
-            buffer.putLong(offset + len, DISABLE_MICROSECOND_TIMESTAMPS ? getOutTs() : getOutTsMicros());
+            buffer.putLong(offset + len, getFlag(FLAG_TS_IN_MICROS) ? getOutTsMicros() : getOutTs());
             len += 8;
         }
         // EnqueueTs
         if (hasField(HAS_ENQUEUE_TS)) {
-            buffer.putLong(offset + len, DISABLE_MICROSECOND_TIMESTAMPS ? getEnqueueTs() : getEnqueueTsMicros());
+            buffer.putLong(offset + len, getFlag(FLAG_TS_IN_MICROS) ? getEnqueueTsMicros() : getEnqueueTs());
             len += 8;
         }
         // MessageSender

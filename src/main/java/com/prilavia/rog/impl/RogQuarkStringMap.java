@@ -545,9 +545,8 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 	public XIterator<Entry<String, V>> reuseableEntryIterator() {
 		if (this.entryIterator == null)
 			this.entryIterator = new EntryIterator();
-		// The iterator is created once and returned as is. toFirst is not called here, so a caller
-		// that needs a fresh pass calls it.
-		return this.entryIterator;
+		// toFirst is called on every request, so any earlier pass over the entries is restarted.
+		return this.entryIterator.toFirst();
 	}
 
 	/**
