@@ -43,10 +43,7 @@ public final class XString {
 
 	/** Copies length bytes from src, starting at its index offset. */
 	public void setValue(IOElasticBuffer src, int offset, int length) {
-		buffer.setLength(length);
-		for (int i = 0; i < length; i++)
-			buffer.put(i, src.get(offset + i));
-		isNull = false;
+		setValue(src.getBackingBufferUnsafe(), src.getOffset() + offset, length, true);
 	}
 
 	/**
