@@ -263,6 +263,12 @@ public final class RogDirectMetadata implements IRogMetadata
         return (hasFlags & mask) == mask;
     }
 
+    // serialize writes the flags word for any timestamp, to carry FLAG_TS_IN_MICROS.
+    private final boolean hasTimestamp ()
+    {
+        return hasField(HAS_PREPROCESSING_TS) || hasField(HAS_OUT_TS) || hasField(HAS_ENQUEUE_TS);
+    }
+
     private final void setHasField (int mask)
     {
         hasFlags |= mask;
@@ -1191,7 +1197,7 @@ public final class RogDirectMetadata implements IRogMetadata
         int len = 0;
         len += 1;
         len += 4;
-        if (hasField(HAS_FLAGS)) len += 4;
+        if (hasField(HAS_FLAGS) || (!DISABLE_MICROSECOND_TIMESTAMPS && hasTimestamp())) len += 4;
         if (hasField(HAS_TRANSACTION_IN_SEQ_NO)) len += 4;
         if (hasField(HAS_TRANSACTION_OUT_SEQ_NO)) len += 4;
         if (hasField(HAS_GRAPH_ID)) len += 4;
@@ -1216,13 +1222,18 @@ public final class RogDirectMetadata implements IRogMetadata
     public final int serialize (final IOElasticBuffer buffer, int offset)
     {
         int len = 0;
-        // With microsecond timestamps disabled, or with no flags word to carry the flag, the flag
-        // is clear and the millisecond getters are used below, so readers scale the values back up
-        // by 1000. Clearing the last flag also drops HAS_FLAGS and the 4-byte flags word.
+        // Timestamps pending from a frame decode are read first, scaled by the flag of that frame.
+        if (hasField(HAS_PREPROCESSING_TS)) getPreProcessingTsMicros();
+        if (hasField(HAS_OUT_TS)) getOutTsMicros();
+        if (hasField(HAS_ENQUEUE_TS)) getEnqueueTsMicros();
+        // With microsecond timestamps disabled, the flag is cleared and the millisecond getters
+        // are used below, so readers scale the values back up by 1000. Clearing the last flag also
+        // drops HAS_FLAGS and the 4-byte flags word. Otherwise a timestamp sets the flag, and with
+        // it the flags word, so that readers take the values as microseconds.
         if (DISABLE_MICROSECOND_TIMESTAMPS) {
             clearFlag(FLAG_TS_IN_MICROS);
         }
-        else if (hasField(HAS_FLAGS)) {
+        else if (hasField(HAS_FLAGS) || hasTimestamp()) {
             setFlag(FLAG_TS_IN_MICROS);
         }
         

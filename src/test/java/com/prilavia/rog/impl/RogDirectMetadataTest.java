@@ -120,7 +120,7 @@ class RogDirectMetadataTest {
 
 	@Test
 	void timestampsKeepTheirUnits() {
-		// no flag is set, so the flags word that would say "micros" is not written
+		// no flag is set: the timestamps alone make serialize write the flags word that says "micros"
 		final RogDirectMetadata m = RogDirectMetadata.create();
 		m.setPreProcessingTs(1500);
 		m.setOutTsMicros(2_000_001);
@@ -129,12 +129,22 @@ class RogDirectMetadataTest {
 		final RogDirectMetadata back = RogDirectMetadata.createFrom(buffer, 0);
 		assertEquals(1500, back.getPreProcessingTs());
 		assertEquals(1_500_000, back.getPreProcessingTsMicros());
+		assertEquals(2_000_001, back.getOutTsMicros());
 
 		m.setIsMessage(true);
 		m.serialize(buffer, 0);
 		final RogDirectMetadata micros = RogDirectMetadata.createFrom(buffer, 0, true, true);
 		assertEquals(2_000_001, micros.getOutTsMicros());
 		assertEquals(2000, micros.getOutTs());
+
+		// a frame in milliseconds, as a writer with micro timestamps disabled sends it, is forwarded
+		m.setOutTsMicros(0);
+		m.serialize(buffer, 0);
+		buffer.putInt(5, 0x08);
+		buffer.putLong(9, 1500);
+		final IOElasticBuffer forwarded = newBuffer();
+		RogDirectMetadata.createFrom(buffer, 0).serialize(forwarded, 0);
+		assertEquals(1_500_000, RogDirectMetadata.createFrom(forwarded, 0).getPreProcessingTsMicros());
 	}
 
 	@Test
