@@ -150,11 +150,10 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 		final XIterator<Map.Entry<QuarkString, V>> it;
 
 		// constructor
-		@SuppressWarnings({"unchecked", "rawtypes"})
 		EntryIterator() {
-			// A raw cast is used because the backing iterator yields QuarkString entries; keys are
-			// turned into String only when getKey is called.
-			this.it = (XIterator) map.reuseableEntryIterator();
+			// The backing iterator yields QuarkString entries; keys are turned into String only
+			// when getKey is called.
+			this.it = map.reuseableEntryIterator();
 		}
 
 		/*
@@ -552,11 +551,10 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 	/**
 	 * Inserts the specified element to the map.
 	 */
-	@SuppressWarnings({"unchecked"})
 	private final V add(V element) {
 		// The key comes from the element, so it must be set before this call. The result is the
 		// value previously stored under that key, or null.
-		return (V) this.map.put(element.getQuarkStringMapKey(), element);
+		return this.map.put(element.getQuarkStringMapKey(), element);
 	}
 
 	@Override
