@@ -16,16 +16,16 @@ public abstract class RogIntMap<T extends IRogCollectionNodeElement> extends Rog
 	/**
 	 * Constructor
 	 * 
-	 * @param forumID
-	 * @param factoryID
+	 * @param ofid
+	 * @param vfid
 	 * @param typeID
 	 * @param originID
 	 * @param transactional
 	 */
-	protected RogIntMap(short forumID, short factoryID, short typeID, UUID originID, boolean transactional) {
+	protected RogIntMap(short ofid, short vfid, short typeID, UUID originID, boolean transactional) {
 		// Arguments pass through unchanged; field initializers, including the commit packet, run
 		// after this call returns.
-		super(forumID, factoryID, typeID, originID, transactional);
+		super(ofid, vfid, typeID, originID, transactional);
 	}
 
 	/** Store commit packet */
