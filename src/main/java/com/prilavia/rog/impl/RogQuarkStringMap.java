@@ -43,8 +43,8 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see com.prilavia.rog.impl.RogQuarkStringMap.KeyIterator#nextInto(com.
-		 * prilavia.lang.XString)
+		 * @see com.prilavia.quark.QuarkStringIterator#nextInto(com.prilavia.lang.
+		 * XString)
 		 */
 		public void nextInto(XString to) {
 			// Only the QuarkString and address forms of nextInto are supported; the other
@@ -55,8 +55,7 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see com.prilavia.rog.impl.RogQuarkStringMap.KeyIterator#nextLength(
-		 * boolean)
+		 * @see com.prilavia.quark.QuarkStringIterator#nextLength(boolean)
 		 */
 		public int nextLength(boolean skipIfNull) {
 			throw new UnsupportedOperationException();
@@ -65,8 +64,7 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see
-		 * com.prilavia.rog.impl.RogQuarkStringMap.KeyIterator#nextLength()
+		 * @see com.prilavia.quark.QuarkStringIterator#nextLength()
 		 */
 		public int nextLength() {
 			throw new UnsupportedOperationException();
@@ -75,9 +73,8 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see
-		 * com.prilavia.rog.impl.RogQuarkStringMap.KeyIterator#nextInto(com.prilavia.
-		 * quark.QuarkString)
+		 * @see com.prilavia.quark.QuarkStringIterator#nextInto(com.prilavia.quark.
+		 * QuarkString)
 		 */
 		public short nextInto(QuarkString to) {
 			to.setFrom(it.next());
@@ -88,8 +85,7 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see
-		 * com.prilavia.rog.impl.RogQuarkStringMap.KeyIterator#nextInto(long, int)
+		 * @see com.prilavia.quark.QuarkStringIterator#nextInto(long, int)
 		 */
 		public short nextInto(long addr, int offset) {
 			// The result of getTo is narrowed to short in the same way.
@@ -99,7 +95,7 @@ public abstract class RogQuarkStringMap<V extends IRogQuarkStringMapElement> ext
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see com.prilavia.rog.impl.RogQuarkStringMap.KeyIterator#toFirst()
+		 * @see com.prilavia.quark.QuarkStringIterator#toFirst()
 		 */
 		@Override
 		public QuarkStringIterator toFirst() {
